@@ -1,0 +1,61 @@
+package com.selretro.orii.api.request;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.selretro.orii.api.API;
+import com.selretro.orii.volley.VolleyManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Posts the caller's params to /check/firmware/version and hands the parsed JSON to the listener.
+ */
+public class CheckUpdateFirmwareRequest extends Request {
+
+    private static final String ROUTE = "/check/firmware/version";
+
+    private HashMap<String, String> mParams;
+    private API.ResponseListener mListener;
+
+    public CheckUpdateFirmwareRequest(HashMap<String, String> params, API.ResponseListener listener) {
+        mParams = params;
+        mListener = listener;
+    }
+
+    public void call() {
+        OriiRequest request = new OriiRequest(com.android.volley.Request.Method.POST,
+                getEndPoint(),
+                new Response.Listener<JsonObject>() {
+                    @Override
+                    public void onResponse(JsonObject response) {
+                        // There is no "status" check here, so every parsed response reaches
+                        // onSuccess and the caller has to inspect the body itself.
+                        mListener.onSuccess(response);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // Transport failures arrive here, and the message can be null.
+                        mListener.onError(error.getMessage());
+                    }
+                }) {
+            @Override
+            protected Map<String, String> getParams()
+                    throws AuthFailureError {
+                // Volley encodes these pairs as the form body of the POST.
+                return mParams;
+            }
+        };
+
+        VolleyManager.getInstance().addRequest(request);
+    }
+
+    @Override
+    String getRoute() {
+        return ROUTE;
+    }
+}
