@@ -263,8 +263,9 @@ public class SignUpActivity extends AppCompatActivity {
         protected void onPostExecute(final Boolean success) {
             // Clearing the field first lets attemptSignUp start a new request.
             mAuthTask = null;
-            // Hides the spinner and reveals the mail-sent view, whose click finishes the activity.
-            showProgress(false, false);
+            // Hides the spinner and reveals the mail-sent view, whose click finishes the activity,
+            // or the form again after a failure.
+            showProgress(false, !success);
 
             if (success) {
                 // Any exception, such as no view holding focus, is swallowed so hiding the

@@ -1,9 +1,11 @@
 package com.selretro.orii.manager;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -38,11 +40,11 @@ public class AppManager extends Manager {
     private User mCurrentUser;
     private int[] mAvailableColors = new int[6];
     /**
-     * Starts at 1.0 and is changed only through setReadSpeed.
+     * Restored from the database in initialize (1.0 when never saved) and changed through setReadSpeed.
      */
     private float mReadSpeed = 1.0f;
     /**
-     * Holds a ContactsSelectionMode ordinal; 0 is NOTIFICATIONS_FROM_ALL.
+     * Holds a ContactsSelectionMode ordinal; 0 is NOTIFICATIONS_FROM_ALL. Restored in initialize.
      */
     private int mSelectionMode = 0;
 
@@ -74,6 +76,8 @@ public class AppManager extends Manager {
     @Override
     public boolean initialize(Context context) {
         mDatabase = new Database(context);
+        mReadSpeed = mDatabase.getReadSpeed();
+        mSelectionMode = mDatabase.getSelectionMode();
         // Array positions are fixed here; callers index into getAvailableColors by position.
         mAvailableColors[0] = ContextCompat.getColor(context, R.color.colorLEDBlack);
         mAvailableColors[1] = ContextCompat.getColor(context, R.color.colorLEDBlue);
@@ -198,9 +202,11 @@ public class AppManager extends Manager {
 
     public void setCurrentUser(User user) {
         mCurrentUser = user;
-        // Null clears the in-memory user without touching the database.
+        // Null clears the user in memory and in the database, so the next start shows login.
         if (user != null) {
             getDatabase().updateUser(mCurrentUser);
+        } else {
+            getDatabase().deleteUser();
         }
     }
 
@@ -219,6 +225,10 @@ public class AppManager extends Manager {
                         .setContentTitle(context.getString(R.string.notification_battery_low_title))
                         .setContentText(context.getString(R.string.notification_battery_low_text))
                         .setOngoing(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel mChannel = new NotificationChannel(channelId, context.getString(R.string.notification_battery_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            mNotificationManager.createNotificationChannel(mChannel);
+        }
         mNotificationManager.notify(Constants.ORII_NOTIFICATION_LOW_BATTERY, mBuilder.build());
     }
 
