@@ -84,7 +84,7 @@ public class FeedbackDialogFragment extends DialogFragment {
                                     // goto login page.
                                     Intent intent = new Intent(MainApplication.getInstance().getCurrentActivity(), LoginActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    startActivity(intent);
+                                    activity.startActivity(intent);
                                     activity.finish();
                                 }
 

@@ -59,15 +59,17 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Registered here and removed in onDetach, so BleManager never calls back into a detached
-        // fragment.
+        // Registered here and removed in onDetach, so BleManager and ConnectionManager never call
+        // back into a detached fragment.
         BleManager.getInstance().addCallback(this);
+        ConnectionManager.getInstance().addCallback(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         BleManager.getInstance().removeCallback(this);
+        ConnectionManager.getInstance().removeCallback(this);
         // SoundTester is created lazily on the first sound test tap, so it can still be null here.
         if (soundTester != null) {
             soundTester.close();
@@ -118,7 +120,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         float refSP = 100.0f;
 
         // Seek bar progress 0 maps to a read speed of 0.75
-        sb.setProgress((int)(refSP*AppManager.getInstance().getReadSpeed()) - 75);
+        sb.setProgress(Math.round(refSP*AppManager.getInstance().getReadSpeed()) - 75);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
