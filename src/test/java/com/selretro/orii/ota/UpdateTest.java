@@ -1,0 +1,184 @@
+package com.selretro.orii.ota;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.selretro.orii.AppTestCase;
+import com.selretro.orii.Constants;
+import com.selretro.orii.R;
+import com.selretro.orii.main.MainActivity;
+import com.selretro.orii.manager.ConnectionManager;
+import com.selretro.orii.manager.UpgradeManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+public class UpdateTest extends AppTestCase {
+    private BluetoothGatt gatt;
+    private ActivityController<UpdateActivity> controller;
+    private UpdateActivity activity;
+
+    private String firmwareUrl() {
+        return "http://127.0.0.1:" + server.getPort() + "/firmware/orii_fw_12.bin";
+    }
+
+    /** The ring connected at the given battery level. */
+    private void ring(int battery) throws Exception {
+        gatt = connectRing();
+        ringSends(gatt, Constants.RING_EVENT_BATTERY_LEVEL, (byte) battery);
+    }
+
+    /** UpdateActivity opened as the check-update dialog opens it. */
+    private void open() {
+        controller = Robolectric.buildActivity(UpdateActivity.class,
+                new Intent(app, UpdateActivity.class).putExtra("update_file_url", firmwareUrl())).setup();
+        activity = controller.get();
+    }
+
+    private int page() {
+        return ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Page 0's button, then the download as the system does it: the file fetched, the request done, the broadcast. */
+    private void download() throws Exception {
+        activity.findViewById(R.id.important_info_next_button).performClick();
+        waitFor(() -> page() == 1);
+        DownloadManager dm = (DownloadManager) app.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        assertEquals(firmwareUrl(), shadowOf(request).getUri().toString());
+        File file = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(new File(activity.getExternalFilesDir("update"), "update_file.bin"), file);
+        HttpURLConnection connection = (HttpURLConnection) new URL(firmwareUrl()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setBytesSoFar(file.length());
+        shadowOf(request).setTotalSize(file.length());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        waitFor(() -> page() >= 2);
+    }
+
+    private Notification updateNotification() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        return shadowOf(nm).getNotification(Constants.ORII_NOTIFICATION_UPDATE);
+    }
+
+    private static class Progress implements UpgradeManager.OnUpgradeProgressChangedListener {
+        @Override
+        public void onProgressChanged(int percent, String remainingTime) {
+        }
+
+        @Override
+        public void onUpgradeStarted() {
+        }
+
+        @Override
+        public void onUpgradeFinished() {
+        }
+    }
+
+    @Test
+    public void updateRunsFromDownloadToRewriteAndBackToMain() throws Exception {
+        ring(4);
+        open();
+        final List<Integer> notified = new ArrayList<>();
+        UpgradeManager.getInstance().addListener(new Progress() {
+            @Override
+            public void onProgressChanged(int percent, String remainingTime) {
+                notified.add(updateNotification().extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        });
+        download();
+        // Battery 4 passes the check: the transfer leaves the app's link to the ring and walks the file.
+        assertEquals(3, page());
+        waitFor(() -> !ConnectionManager.getInstance().isOriiConnected());
+        waitFor(() -> page() == 4);
+        assertEquals("95%", text(R.id.transfer_percent));
+        assertTrue(text(R.id.transfer_time_remain).endsWith(" sec left"));
+        assertTrue(notified.contains(50));
+        // The rewrite counts down from 20 (real seconds), then goes back to the main screen.
+        waitFor(() -> "10".equals(text(R.id.countDownTextView)));
+        assertFalse(UpgradeManager.getInstance().isUpdating());
+        assertEquals(activity.getString(R.string.ota_finished),
+                updateNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
+    }
+
+    @Test
+    public void lowBatteryRefusedUntilChargedThenQuitCancels() throws Exception {
+        ring(1);
+        open();
+        download();
+        assertEquals(2, page());
+        assertEquals("100%", text(R.id.download_percent));
+        assertEquals(activity.getString(R.string.ota_battery_low_text), text(R.id.battery_status_text));
+        activity.findViewById(R.id.check_again_button).performClick();
+        assertEquals(2, page());
+        assertTrue(ConnectionManager.getInstance().isOriiConnected());
+
+        ringSends(gatt, Constants.RING_EVENT_BATTERY_LEVEL, (byte) 2);
+        activity.findViewById(R.id.check_again_button).performClick();
+        assertEquals(3, page());
+        // The user opens the quit dialog while the transfer prepares and quits once it runs.
+        activity.findViewById(R.id.quit_update_button).performClick();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        UpgradeManager.getInstance().addListener(new Progress() {
+            @Override
+            public void onUpgradeStarted() {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        });
+        waitFor(() -> activity.isFinishing());
+        assertEquals(3, page());
+        Notification cancelled = updateNotification();
+        assertEquals(activity.getString(R.string.ota_cancelled), cancelled.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, cancelled.flags & Notification.FLAG_ONGOING_EVENT);
+        controller.destroy();
+    }
+
+    @Test
+    public void reopeningDuringUpdateResumesAtItsPage() throws Exception {
+        // An update running on without the screen (UpgradeManager's own flags), e.g. from its notification.
+        set(UpgradeManager.class, UpgradeManager.getInstance(), "updating", true);
+        open();
+        assertEquals(3, page());
+        assertTrue(activity.findViewById(R.id.quit_update_button).isShown());
+        controller.destroy();
+
+        set(UpgradeManager.class, UpgradeManager.getInstance(), "rewriting", true);
+        open();
+        assertEquals(4, page());
+        assertTrue(activity.findViewById(R.id.countDownTextView).isShown());
+        controller.destroy();
+    }
+}
