@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.selretro.orii.api.API;
 import com.selretro.orii.manager.AppManager;
 import com.selretro.orii.manager.BleManager;
 import com.selretro.orii.manager.ConnectionManager;
@@ -33,6 +35,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -106,24 +109,18 @@ public abstract class AppTestCase {
     /** A new account on the stand-in server, logged in through the app's own API and stored. */
     protected User signedInUser() throws Exception {
         final String email = "user" + (++accounts) + "_" + System.nanoTime() + "@example.com";
-        final boolean[] done = new boolean[2];
-        com.selretro.orii.api.API.ResponseListener listener = new com.selretro.orii.api.API.ResponseListener() {
-            @Override
-            public void onSuccess(com.google.gson.JsonObject data) {
-                done[0] = true;
-            }
+        call(listener -> API.register(email, "secret123", listener));
+        call(listener -> API.login(email, "secret123", listener));
+        return AppManager.getInstance().getCurrentUser();
+    }
 
+    /** Makes a server call through the app's API and waits for its answer, which must succeed. */
+    protected static JsonObject call(Consumer<API.ResponseListener> request) throws Exception {
+        final JsonObject[] answer = new JsonObject[1];
+        request.accept(new API.ResponseListener() {
             @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        };
-        com.selretro.orii.api.API.register(email, "secret123", listener);
-        waitFor(() -> done[0]);
-        com.selretro.orii.api.API.login(email, "secret123", new com.selretro.orii.api.API.ResponseListener() {
-            @Override
-            public void onSuccess(com.google.gson.JsonObject data) {
-                done[1] = true;
+            public void onSuccess(JsonObject data) {
+                answer[0] = data;
             }
 
             @Override
@@ -131,8 +128,8 @@ public abstract class AppTestCase {
                 throw new AssertionError(message);
             }
         });
-        waitFor(() -> done[1]);
-        return AppManager.getInstance().getCurrentUser();
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 
     /** The ring's GATT service as the ring offers it. */
