@@ -1,12 +1,15 @@
 // Stand-in for the NoPlayer video player library (com.novoda.noplayer, not served): a plain player that
-// keeps its play/pause/repeat/release state and reports "prepared" asynchronously on the main looper.
+// keeps its play/pause/repeat/release state, opens the video it is given (an "asset:///" address, from
+// the app's AssetManager) and reports "prepared" asynchronously on the main looper once it opens.
 package com.novoda.noplayer;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,14 +29,15 @@ public class NoPlayer {
     }
 
     private final PlayerType playerType;
+    private final Context context;
     private final Listeners listeners = new Listeners();
     private PlayerView playerView;
     private PlayerState state = PlayerState.IDLE;
     private boolean repeating;
-    private Uri videoUri;
 
-    NoPlayer(PlayerType playerType) {
+    NoPlayer(PlayerType playerType, Context context) {
         this.playerType = playerType;
+        this.context = context;
     }
 
     public void attach(PlayerView playerView) {
@@ -46,7 +50,12 @@ public class NoPlayer {
 
     public void loadVideo(Uri uri, Options options) {
         Log.d(TAG, "loadVideo " + uri + " with " + playerType);
-        videoUri = uri;
+        try {
+            context.getAssets().open(uri.getPath().substring(1)).close();
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot open " + uri + ": " + e);
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -85,13 +94,5 @@ public class NoPlayer {
 
     public boolean isPlaying() {
         return state == PlayerState.PLAYING;
-    }
-
-    public boolean isRepeating() {
-        return repeating;
-    }
-
-    public boolean isReleased() {
-        return state == PlayerState.RELEASED;
     }
 }

@@ -1,12 +1,6 @@
-// Stand-in for the NoPlayer video player library (com.novoda.noplayer, not served): playback options.
+// Stand-in for the NoPlayer video player library (com.novoda.noplayer, not served): playback options,
+// which this player, a stand-in with no streams to adapt, takes and does not read.
 package com.novoda.noplayer;
 
 public class Options {
-    final int minDurationBeforeQualityIncreaseInMillis;
-    final int maxInitialBitrate;
-
-    Options(int minDurationBeforeQualityIncreaseInMillis, int maxInitialBitrate) {
-        this.minDurationBeforeQualityIncreaseInMillis = minDurationBeforeQualityIncreaseInMillis;
-        this.maxInitialBitrate = maxInitialBitrate;
-    }
 }

@@ -2,20 +2,16 @@
 package com.novoda.noplayer;
 
 public class OptionsBuilder {
-    private int minDurationBeforeQualityIncreaseInMillis;
-    private int maxInitialBitrate;
 
     public OptionsBuilder withMinDurationBeforeQualityIncreaseInMillis(int millis) {
-        this.minDurationBeforeQualityIncreaseInMillis = millis;
         return this;
     }
 
     public OptionsBuilder withMaxInitialBitrate(int bitrate) {
-        this.maxInitialBitrate = bitrate;
         return this;
     }
 
     public Options build() {
-        return new Options(minDurationBeforeQualityIncreaseInMillis, maxInitialBitrate);
+        return new Options();
     }
 }

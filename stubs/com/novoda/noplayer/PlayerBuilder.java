@@ -12,6 +12,6 @@ public class PlayerBuilder {
     }
 
     public NoPlayer build(Context context) {
-        return new NoPlayer(playerType);
+        return new NoPlayer(playerType, context);
     }
 }

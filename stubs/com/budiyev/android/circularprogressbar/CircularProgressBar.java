@@ -39,26 +39,14 @@ public class CircularProgressBar extends View {
         invalidate();
     }
 
-    public float getMaximum() {
-        return maximum;
-    }
-
     public void setProgress(float progress) {
         this.progress = progress;
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setIndeterminate(boolean indeterminate) {
         this.indeterminate = indeterminate;
         invalidate();
-    }
-
-    public boolean isIndeterminate() {
-        return indeterminate;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class RemoteMessage {
     public RemoteMessage(Bundle bundle) {
         String title = bundle.getString(KEY_TITLE);
         String body = bundle.getString(KEY_BODY);
-        notification = (title == null && body == null) ? null : new Notification(title, body);
+        notification = (title == null && body == null) ? null : new Notification(body);
     }
 
     public Notification getNotification() {
@@ -21,16 +21,10 @@ public class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
-        Notification(String title, String body) {
-            this.title = title;
+        Notification(String body) {
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the ring's firmware-update link (a device, not available here): a plain local
  * service that lets UpgradeManager run. connectToDevice reports connecting, connected and GAIA
- * ready. startUpgrade reads the file and walks its bytes in about 20 chunks on a background thread,
- * reporting upload progress, a confirmation request and the finish, with the message codes
- * UpgradeManager's handler reads. Nothing goes over the air.
+ * ready. startUpgrade reads the file and walks its bytes in 20 chunks on a background thread, paced
+ * as a device takes them (a few seconds in all), reporting upload progress, a confirmation request
+ * and the finish, with the message codes UpgradeManager's handler reads. abortUpgrade stops the
+ * walk and takes back its messages not yet delivered. Nothing goes over the air.
  */
 package com.orii.gaiacontrol.services;
 
@@ -50,7 +51,7 @@ public class GAIABREDRService extends Service implements BluetoothService {
     private static final int CONFIRMATION_TRANSFER_COMPLETE = 1;
 
     private static final int UPLOAD_STEPS = 20;
-    private static final long STEP_PAUSE_MS = 5;
+    private static final long STEP_PAUSE_MS = 300;
 
     private final IBinder mBinder = new LocalBinder();
     private final List<Handler> mHandlers = new CopyOnWriteArrayList<>();
@@ -125,6 +126,9 @@ public class GAIABREDRService extends Service implements BluetoothService {
             Log.d(TAG, "abortUpgrade");
             mUpgradeThread.interrupt();
             mUpgradeThread = null;
+            for (Handler handler : mHandlers) {
+                handler.removeMessages(UPGRADE_MESSAGE);
+            }
         }
     }
 

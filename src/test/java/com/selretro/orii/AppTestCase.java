@@ -9,9 +9,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
 import com.google.gson.JsonObject;
 import com.selretro.orii.api.API;
+import com.selretro.orii.main.MainActivity;
 import com.selretro.orii.manager.AppManager;
 import com.selretro.orii.manager.BleManager;
 import com.selretro.orii.manager.ConnectionManager;
@@ -130,6 +132,12 @@ public abstract class AppTestCase {
         });
         waitFor(() -> answer[0] != null);
         return answer[0];
+    }
+
+    /** The drawer item, as the user picks it on the main screen. */
+    protected static void select(MainActivity main, int item) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The ring's GATT service as the ring offers it. */

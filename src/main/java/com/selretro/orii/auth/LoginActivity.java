@@ -39,7 +39,6 @@ import java.util.Collections;
  * signs in with email and password, Google or Facebook.
  */
 public class LoginActivity extends AppCompatActivity {
-    private static final String TAG = "LoginActivity";
     private static final int RC_GOOGLE_SIGN_IN = 9001;
 
     private AutoCompleteTextView mEmailView;

@@ -20,8 +20,8 @@ import java.util.List;
 /**
  * Holds the GATT link to the ring and reports BluetoothProfile states to its callbacks: 1 while
  * connecting, 2 once the ring's service is found and its notifications are on, 0 when the link is
- * gone. GATT events are handled on the main thread; ring notifications and write completions go
- * on to BleManager.
+ * gone. GATT events and state reports are handled on the main thread; ring notifications and
+ * write completions go on to BleManager.
  */
 public class ConnectionManager extends Manager {
 
@@ -111,11 +111,17 @@ public class ConnectionManager extends Manager {
         return mGatt;
     }
 
-    private void setState(int state) {
+    private void setState(final int state) {
         mState = state;
-        for (Callback callback : new ArrayList<>(mCallbacks)) {
-            callback.onConnectionStateChange(state);
-        }
+        // Callbacks change views, so they hear of the state on the main thread whoever set it.
+        runOnMain(new Runnable() {
+            @Override
+            public void run() {
+                for (Callback callback : new ArrayList<>(mCallbacks)) {
+                    callback.onConnectionStateChange(state);
+                }
+            }
+        });
     }
 
     private void runOnMain(Runnable runnable) {

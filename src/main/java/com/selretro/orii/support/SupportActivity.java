@@ -9,7 +9,6 @@ import com.selretro.orii.R;
  * The FAQ: questions and answers shown as text in a scrolling layout.
  */
 public class SupportActivity extends AppCompatActivity {
-    private static final String TAG = "SupportActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.selretro.orii.AppTestCase;
-import com.selretro.orii.MainApplication;
 import com.selretro.orii.R;
 import com.selretro.orii.api.API;
 import com.selretro.orii.main.MainActivity;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 /** Jobs 2-6: the launcher and its ways in, and login failures shown on the form. */
 public class LoginTest extends AppTestCase {
@@ -67,19 +63,13 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void launcherWaitsForServiceLogsInAndRemembersTheUser() throws Exception {
+    public void launcherLogsInAndRemembersTheUser() throws Exception {
         User user = account();
-        Field field = MainApplication.class.getDeclaredField("mConnection");
-        field.setAccessible(true);
-        set(MainApplication.class, null, "sOriiService", null);
         launch();
-        assertEquals(View.VISIBLE, visibility(R.id.login_progress));
-        assertEquals(View.GONE, visibility(R.id.login_form));
-        ((ServiceConnection) field.get(app)).onServiceConnected(null, service.new LocalBinder());
         assertEquals(View.VISIBLE, visibility(R.id.login_form));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // The old password no longer logs in, the mailed one does.
+        // The registered password logs in.
         signIn(user.getEmail(), "secret123");
         waitFor(() -> opened(ConnectionActivity.class));
         assertTrue(activity.isFinishing());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -34,12 +33,6 @@ import java.util.Set;
 /** Jobs 7, 8 and 22: log out from the drawer, the session check of a shown screen, feedback. */
 public class SessionTest extends AppTestCase {
     private MainActivity main;
-
-    private void select(int item) {
-        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Waits until every request sent so far has been answered. */
     private static void serverAnswered() throws Exception {
@@ -71,7 +64,7 @@ public class SessionTest extends AppTestCase {
         AccessToken.setCurrentAccessToken(null);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("id_token", "t").putExtra("email", user.getEmail()));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        select(R.id.nav_logout);
+        select(main, R.id.nav_logout);
         waitFor(() -> LoginTest.opened(LoginActivity.class));
         assertTrue(main.isFinishing());
         assertFalse(ConnectionManager.getInstance().isOriiConnected());
@@ -87,7 +80,7 @@ public class SessionTest extends AppTestCase {
         serverAnswered();
         assertFalse(main.isFinishing());
         endSessionOnServer(user);
-        select(R.id.nav_settings);
+        select(main, R.id.nav_settings);
         waitFor(() -> LoginTest.opened(LoginActivity.class));
         assertTrue(main.isFinishing());
         assertNull(AppManager.getDatabase().getUser());
@@ -108,7 +101,7 @@ public class SessionTest extends AppTestCase {
     public void feedbackFromSettings() throws Exception {
         User user = signedInUser();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        select(R.id.nav_settings);
+        select(main, R.id.nav_settings);
         EditText text = openFeedback();
         send();
         assertEquals(main.getString(R.string.feedback_cannot_empty), text.getError().toString());

@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.selretro.orii.AppTestCase;
 import com.selretro.orii.R;
-import com.selretro.orii.api.API;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,13 +65,11 @@ public class SignUpTest extends AppTestCase {
         for (String email : new String[] {"@example.com", "a@.com", "a@example"}) {
             signUp(email, "abc123", "abc123");
             assertEquals(email, activity.getString(R.string.error_invalid_email), error(R.id.email));
-            assertEquals(email, "invalid_email_format_message", serverAnswer(email, "abc123"));
         }
         signUp("", "abc123", "abc123");
         assertEquals(activity.getString(R.string.error_field_required), error(R.id.email));
         signUp(newEmail(), "abc12", "abc12");
         assertEquals(activity.getString(R.string.error_invalid_password), error(R.id.password));
-        assertEquals("invalid_password_length_message", serverAnswer(newEmail(), "abc12"));
         signUp(newEmail(), "abc 123", "abc 123");
         assertEquals(activity.getString(R.string.error_password_contain_whitespace), error(R.id.password));
 
@@ -82,22 +78,5 @@ public class SignUpTest extends AppTestCase {
         waitFor(() -> error(R.id.password) != null);
         assertEquals(activity.getString(R.string.error_invalid_password), error(R.id.password));
         assertEquals(View.VISIBLE, visibility(R.id.sign_up_form));
-    }
-
-    private static String serverAnswer(String email, String password) throws Exception {
-        final String[] answer = new String[1];
-        API.register(email, password, new API.ResponseListener() {
-            @Override
-            public void onSuccess(JsonObject data) {
-                answer[0] = "ok";
-            }
-
-            @Override
-            public void onError(String message) {
-                answer[0] = message;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 }

@@ -1,6 +1,5 @@
 package com.selretro.orii.notification;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.KeyEvent;
@@ -26,6 +24,7 @@ import com.selretro.orii.manager.AppManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +41,7 @@ public class AppSettingsTest extends NotifyTestCase {
             signedInUser();
             main = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(item));
-        shadowOf(getMainLooper()).idle();
+        select(main, item);
         return main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
@@ -131,6 +129,7 @@ public class AppSettingsTest extends NotifyTestCase {
     }
 
     @Test // a contact without a number is refused, a cancelled or repeated pick adds nothing; rows show only for "selected"
+    @Config(qualifiers = "h200dp") // a short screen: a picked contact lands below its edge
     public void contactPickerAndListRules() throws Exception {
         contacts();
         RecyclerView list = open(R.id.nav_contacts).findViewById(R.id.contact_recycler_view);
@@ -142,6 +141,8 @@ public class AppSettingsTest extends NotifyTestCase {
         pickContact("43", Activity.RESULT_OK);
         pickContact("43", Activity.RESULT_OK);
         assertArrayEquals(new int[] {43}, AppManager.getDatabase().getContactList());
+        // Reopened before the picked contact's row was ever shown, the screen still lists it.
+        list = open(R.id.nav_contacts).findViewById(R.id.contact_recycler_view);
         swipe(list, 0);
         assertEquals(2, list.getAdapter().getItemCount());
         tap(row(list, 0), R.id.selection_mode_1);

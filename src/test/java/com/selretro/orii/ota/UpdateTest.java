@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.selretro.orii.AppTestCase;
 import com.selretro.orii.Constants;
 import com.selretro.orii.R;
 import com.selretro.orii.main.MainActivity;
+import com.selretro.orii.manager.AppManager;
 import com.selretro.orii.manager.ConnectionManager;
 import com.selretro.orii.manager.UpgradeManager;
 
@@ -50,9 +53,31 @@ public class UpdateTest extends AppTestCase {
 
     /** UpdateActivity opened as the check-update dialog opens it. */
     private void open() {
-        controller = Robolectric.buildActivity(UpdateActivity.class,
-                new Intent(app, UpdateActivity.class).putExtra("update_file_url", firmwareUrl())).setup();
+        open(new Intent(app, UpdateActivity.class).putExtra("update_file_url", firmwareUrl()));
+    }
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(UpdateActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** As users start it: signed in, the ring on version 11, Settings' check for an update, then Update. */
+    private void openFromSettings() throws Exception {
+        signedInUser();
+        AppManager.getDatabase().setFirstLaunch(false);
+        ring(4);
+        ringSends(gatt, Constants.RING_EVENT_FIRMWARE_VERSION, (byte) 0, (byte) 11);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        select(main, R.id.nav_settings);
+        main.findViewById(R.id.check_update).performClick();
+        final String offer = main.getString(R.string.ota_recommend_update);
+        waitFor(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return message != null && offer.equals(message.getText().toString());
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        open(shadowOf(main).getNextStartedActivity());
     }
 
     private int page() {
@@ -105,14 +130,15 @@ public class UpdateTest extends AppTestCase {
     }
 
     @Test
-    public void updateRunsFromDownloadToRewriteAndBackToMain() throws Exception {
-        ring(4);
-        open();
+    public void updateRunsFromSettingsThroughRewriteAndBackToMain() throws Exception {
+        openFromSettings();
         final List<Integer> notified = new ArrayList<>();
+        final List<String> timesLeft = new ArrayList<>();
         UpgradeManager.getInstance().addListener(new Progress() {
             @Override
             public void onProgressChanged(int percent, String remainingTime) {
                 notified.add(updateNotification().extras.getInt(Notification.EXTRA_PROGRESS));
+                timesLeft.add(remainingTime);
             }
         });
         download();
@@ -123,6 +149,7 @@ public class UpdateTest extends AppTestCase {
         assertEquals("95%", text(R.id.transfer_percent));
         assertTrue(text(R.id.transfer_time_remain).endsWith(" sec left"));
         assertTrue(notified.contains(50));
+        assertTrue(timesLeft.toString(), timesLeft.get(0).matches("[1-9]\\d* sec"));
         // The rewrite counts down from 20 (real seconds), then goes back to the main screen.
         waitFor(() -> "10".equals(text(R.id.countDownTextView)));
         assertFalse(UpgradeManager.getInstance().isUpdating());
@@ -149,17 +176,22 @@ public class UpdateTest extends AppTestCase {
         ringSends(gatt, Constants.RING_EVENT_BATTERY_LEVEL, (byte) 2);
         activity.findViewById(R.id.check_again_button).performClick();
         assertEquals(3, page());
-        // The user opens the quit dialog while the transfer prepares and quits once it runs.
+        // The user opens the quit dialog while the transfer prepares and quits once it runs; the
+        // ring's next steps arrive before the quit is handled, and are dropped with it.
         activity.findViewById(R.id.quit_update_button).performClick();
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         UpgradeManager.getInstance().addListener(new Progress() {
             @Override
-            public void onUpgradeStarted() {
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            public void onProgressChanged(int percent, String remainingTime) {
+                if (dialog.isShowing()) {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    SystemClock.sleep(700);
+                }
             }
         });
         waitFor(() -> activity.isFinishing());
         assertEquals(3, page());
+        assertFalse(UpgradeManager.getInstance().isUpdating());
         Notification cancelled = updateNotification();
         assertEquals(activity.getString(R.string.ota_cancelled), cancelled.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(0, cancelled.flags & Notification.FLAG_ONGOING_EVENT);

@@ -16,10 +16,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.novoda.noplayer.NoPlayer;
 import com.selretro.orii.AppTestCase;
 import com.selretro.orii.Constants;
 import com.selretro.orii.R;
 import com.selretro.orii.main.MainActivity;
+import com.selretro.orii.main.fragment.ConnectionFragment;
 import com.selretro.orii.main.fragment.NotificationsFragment;
 import com.selretro.orii.manager.AppManager;
 import com.selretro.orii.manager.ConnectionManager;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Set;
@@ -78,6 +81,11 @@ public class PairingTest extends AppTestCase {
         signedInUser();
         AppManager.getDatabase().setFirstLaunch(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The video plays once the player has opened the app's asset.
+        shadowOf(Looper.getMainLooper()).idle();
+        Field player = ConnectionFragment.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertTrue(((NoPlayer) player.get(main.getFragmentManager().findFragmentById(R.id.content_frame))).isPlaying());
         assertEquals(Constants.RING_SERVICE_UUID, shadowOf(BluetoothAdapter.getDefaultAdapter()
                 .getBluetoothLeScanner()).getActiveScans().get(0).scanFilters().get(0).getServiceUuid().getUuid());
 

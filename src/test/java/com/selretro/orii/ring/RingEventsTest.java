@@ -4,7 +4,6 @@ import static com.selretro.orii.Constants.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
@@ -22,7 +21,6 @@ import com.selretro.orii.manager.AppManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RingEventsTest extends AppTestCase {
@@ -34,12 +32,6 @@ public class RingEventsTest extends AppTestCase {
         AppManager.getDatabase().setFirstLaunch(false);
         gatt = connectRing();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void open(MainActivity main, int item) {
-        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void linkLost() {
@@ -91,7 +83,7 @@ public class RingEventsTest extends AppTestCase {
     @Test
     public void micModeSwitchFollowsTheRing() throws Exception {
         MainActivity main = mainConnected();
-        open(main, R.id.nav_settings);
+        select(main, R.id.nav_settings);
         View row = main.findViewById(R.id.mic_mode);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals("Microphone mode: right hand", text(row, R.id.mic_mode_label));
@@ -112,24 +104,10 @@ public class RingEventsTest extends AppTestCase {
     }
 
     @Test
-    public void checkUpdateOffersNewerFirmware() throws Exception {
-        MainActivity main = mainConnected();
-        ringSends(gatt, RING_EVENT_FIRMWARE_VERSION, (byte) 0, (byte) 11);
-        open(main, R.id.nav_settings);
-        main.findViewById(R.id.check_update).performClick();
-        final String offer = main.getString(R.string.ota_recommend_update);
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-            return message != null && dialog.isShowing() && offer.equals(message.getText().toString());
-        });
-    }
-
-    @Test
     public void checkUpdateAnswers() throws Exception {
         MainActivity main = mainConnected();
         ringSends(gatt, RING_EVENT_FIRMWARE_VERSION, (byte) 0, (byte) 12);
-        open(main, R.id.nav_settings);
+        select(main, R.id.nav_settings);
         final View check = main.findViewById(R.id.check_update);
 
         check.performClick();

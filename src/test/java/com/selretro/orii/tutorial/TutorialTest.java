@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -33,9 +32,7 @@ public class TutorialTest extends AppTestCase {
     private Intent settingsRow(int row) throws Exception {
         signedInUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
-        shadowOf(Looper.getMainLooper()).idle();
+        select(main, R.id.nav_settings);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(row).performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -55,7 +52,7 @@ public class TutorialTest extends AppTestCase {
         Activity faq = Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
         assertTrue(shows(faq, R.string.support_faq_q_pair));
         assertTrue(shows(faq, R.string.support_faq_a_pair));
-        assertTrue(shows(faq, R.string.support_faq_q_update));
+        assertTrue(shows(faq, R.string.support_faq_q_alert));
     }
 
     @Test

@@ -12,8 +12,6 @@ import com.selretro.orii.R;
  */
 public class BaseFragment extends Fragment {
 
-    private static final String TAG = "BaseFragment";
-
     /**
      * Maps a drawer item id to its screen; other ids give null.
      */

@@ -236,6 +236,8 @@ public class ContactsFragment extends BaseFragment implements Contact.OnSelectio
                 if (!isFound) {
                     Contact contact = new Contact(Integer.parseInt(id), name, 0, 0);
                     mAdapter.getContacts().add(contact);
+                    // Stored now, as its row may never be bound before onViewCreated reads it back.
+                    AppManager.getDatabase().insertOrUpdateContact(contact);
                     // The list is stored again from the adapter's contacts, so the database holds
                     // the new entry as well.
                     mAdapter.notifyDataSetChanged();

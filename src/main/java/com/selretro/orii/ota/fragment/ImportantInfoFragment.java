@@ -15,7 +15,6 @@ import com.selretro.orii.ota.UpdateActivity;
  * The button moves on to the download page.
  */
 public class ImportantInfoFragment extends Fragment {
-    private static final String TAG = "ImportantInfoFragment";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

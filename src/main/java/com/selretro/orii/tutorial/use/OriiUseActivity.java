@@ -15,7 +15,6 @@ import com.selretro.orii.manager.AppManager;
  * to MainActivity.
  */
 public class OriiUseActivity extends AppCompatActivity {
-    private static final String TAG = "OriiUseActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
