@@ -11,6 +11,8 @@ public class Constants {
     // Broadcasts from the SMS and WhatsApp listeners to OriiService
     public static final String ACTION_SMS_RECEIVED = "com.selretro.orii.SMS_RECEIVED";
     public static final String ACTION_NOTIFICATION_RECEIVED = "com.selretro.orii.NOTIFICATION_RECEIVED";
+    // Held by this app alone (signature level), so only it can send the two broadcasts above
+    public static final String PERMISSION_MESSAGE_BROADCAST = "com.selretro.orii.permission.MESSAGE_BROADCAST";
 
     // Apps whose notifications can reach the ring; Database.getApp holds their defaults
     public static final SupportedApp[] SUPPORTED_APPS = {

@@ -46,6 +46,13 @@ public class OriiService extends Service implements BleManager.Callback, OnSmsRe
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         destroyed = true;
+        unregisterReceiver(smsReceiver);
+        unregisterReceiver(notificationReceiver);
+        unregisterReceiver(phonecallReceiver);
+        BleManager.getInstance().removeCallback(this);
+        if (tts != null) {
+            tts.shutdown();
+        }
     }
 
     @Override
@@ -54,11 +61,11 @@ public class OriiService extends Service implements BleManager.Callback, OnSmsRe
 
         mMessageHandler = new MessageHandler();
         smsReceiver = new SMSReceiver();
-        registerReceiver(smsReceiver, new IntentFilter(Constants.ACTION_SMS_RECEIVED));
+        registerReceiver(smsReceiver, new IntentFilter(Constants.ACTION_SMS_RECEIVED), Constants.PERMISSION_MESSAGE_BROADCAST, null);
         smsReceiver.setOnSmsReceivedListener(this);
 
         notificationReceiver = new NotificationReceiver();
-        registerReceiver(notificationReceiver, new IntentFilter(Constants.ACTION_NOTIFICATION_RECEIVED));
+        registerReceiver(notificationReceiver, new IntentFilter(Constants.ACTION_NOTIFICATION_RECEIVED), Constants.PERMISSION_MESSAGE_BROADCAST, null);
         notificationReceiver.setOnNotificationReceivedListener(this);
 
         phonecallReceiver = new PhonecallReceiver();

@@ -69,7 +69,10 @@ public class MessageFlowTest extends NotifyTestCase {
         String[][] posts = {
                 {"en", "Message from Ann", "Ann", "Hello"},
                 {"zh", "Ben傳來訊息", "Ben", "你好"},
-                {"ja", "Catからのメッセージ", "Cat", "こんにちは"}};
+                {"ja", "Catからのメッセージ", "Cat", "こんにちは"},
+                // group chats: the ticker names the sender and the group; the text starts with the sender
+                {"zh", "Dan @ Club傳來訊息", "Club", "Dan: 晚安"},
+                {"ja", "Eve @ Clubからのメッセージ", "Club", "Eve: またね"}};
         for (String[] post : posts) {
             Locale.setDefault(new Locale(post[0]));
             mark();
@@ -78,7 +81,22 @@ public class MessageFlowTest extends NotifyTestCase {
         }
         doublePress(gatt);
         assertEquals(asList("Ann said: ", "Hello", "End of messages.", "Ben said: ", "你好", "End of messages.",
-                "Cat said: ", "こんにちは", "End of messages."), spoken());
+                "Cat said: ", "こんにちは", "End of messages.", "Dan @ Club said: ", "晚安", "End of messages.",
+                "Eve @ Club said: ", "またね", "End of messages."), spoken());
+    }
+
+    @Test // a destroyed service lets go of the broadcasts, the ring's events and the speech engine
+    public void destroyedServiceTakesNoMoreMessagesCallsOrPresses() throws Exception {
+        contacts();
+        BluetoothGatt gatt = connectRing();
+        service.onDestroy();
+        mark();
+        smsArrives(ANN, "Hi");
+        call(TelephonyManager.EXTRA_STATE_RINGING, ANN);
+        assertArrayEquals(MARKED, written(gatt));
+        doublePress(gatt);
+        assertTrue(spoken().isEmpty());
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test // job 16

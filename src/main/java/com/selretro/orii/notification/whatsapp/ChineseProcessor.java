@@ -45,10 +45,10 @@ public class ChineseProcessor extends Processor {
     @Override
     protected boolean isGroupChat() {
         if(!text.contains("對話")) {
-            String tickerWithoutTitle = tickerText.replace(title, "");
-            // Group chat when the second-to-last character left after removing the title is '@'.
-            // Fewer than two remaining characters throw.
-            return tickerWithoutTitle.charAt(tickerWithoutTitle.length() - 2) == '@';
+            // The ticker ends with the suffix, so the sender and title come from getSender.
+            String tickerWithoutTitle = getSender().replace(title, "");
+            // Group chat when what is left after removing the title ends with '@'.
+            return tickerWithoutTitle.trim().endsWith("@");
         }
         return false;
     }
