@@ -123,8 +123,8 @@ public class SignUpActivity extends AppCompatActivity {
         boolean cancel = false;
         View focusView = null;
 
-        // Check for a valid password, if the user entered one.
-        if (!TextUtils.isEmpty(password) && !AccountValidator.isPasswordValid(password)) {
+        // Check for a valid password; an empty one is too short.
+        if (!AccountValidator.isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;
@@ -273,7 +273,7 @@ public class SignUpActivity extends AppCompatActivity {
                 try {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.hideSoftInputFromInputMethod(getCurrentFocus().getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
                 } catch (Exception e) {
 

@@ -121,6 +121,8 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                             appManager.setContactSelectionMode(Contact.ContactsSelectionMode.NOTIFICATIONS_FROM_SELECTED);
                             break;
                     }
+                    // Each row shows or hides by the mode, so all of them are bound again.
+                    notifyItemRangeChanged(1, mContacts.size());
                 }
             });
         } else {

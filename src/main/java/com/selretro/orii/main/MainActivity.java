@@ -259,6 +259,7 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
 
         ConnectionManager.getInstance().removeCallback(this);
+        BleManager.getInstance().removeCallback(this);
     }
 
     /**

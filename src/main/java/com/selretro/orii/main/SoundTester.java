@@ -34,6 +34,9 @@ public class SoundTester {
     public void playAudio() {
         // Rewinds so every play starts from the beginning, since stopAudio only pauses.
         mediaPlayer.seekTo(0);
+        // Raised again on every play, since stopAudio puts the earlier volume back.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75f), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         mediaPlayer.start();
         imageView.setImageResource(R.drawable.icon_stop);
     }

@@ -73,7 +73,7 @@ public class SignUpTest extends AppTestCase {
         signUp(newEmail(), "abc 123", "abc 123");
         assertEquals(activity.getString(R.string.error_password_contain_whitespace), error(R.id.password));
 
-        // An empty password passes the form; the server's length rule refuses it, shown on the field.
+        // An empty password is too short: refused on the field.
         signUp(newEmail(), "", "");
         waitFor(() -> error(R.id.password) != null);
         assertEquals(activity.getString(R.string.error_invalid_password), error(R.id.password));

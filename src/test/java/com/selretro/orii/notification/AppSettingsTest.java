@@ -1,5 +1,6 @@
 package com.selretro.orii.notification;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,23 @@ public class AppSettingsTest extends NotifyTestCase {
         assertEquals(View.INVISIBLE, row(list, 1).getVisibility());
     }
 
+    @Test // a mode chosen in the header also reaches the rows scrolled out of sight
+    @Config(qualifiers = "h200dp")
+    public void modeChangeReachesRowsScrolledAway() throws Exception {
+        contacts();
+        RecyclerView list = open(R.id.nav_contacts).findViewById(R.id.contact_recycler_view);
+        tap(list.getChildAt(0), R.id.selection_mode_3);
+        pickContact("42", Activity.RESULT_OK);
+        pickContact("43", Activity.RESULT_OK);
+        shadowOf(getMainLooper()).idle();
+        list.scrollBy(0, 1000); // down to the rows and back: they wait off screen, bound as shown
+        list.scrollBy(0, -1000);
+        tap(list.findViewHolderForAdapterPosition(0).itemView, R.id.selection_mode_1);
+        list.scrollBy(0, 1000);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
+    }
+
     @Test // job 19
     public void readSpeedSliderSavesTheSpeedAndSpeaksTheSample() throws Exception {
         SeekBar slider = open(R.id.nav_settings).findViewById(R.id.read_speed_seek_bar);
@@ -177,5 +195,7 @@ public class AppSettingsTest extends NotifyTestCase {
         soundTest.performClick();
         assertEquals(R.drawable.icon_play, icon(soundTest, R.id.sound_test_icon));
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        soundTest.performClick(); // played again, at 3/4 again
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 3 / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.rd.PageIndicatorView;
@@ -22,8 +23,10 @@ import com.selretro.orii.tutorial.use.OriiUseActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 public class TutorialTest extends AppTestCase {
@@ -62,7 +65,8 @@ public class TutorialTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
         Intent intent = settingsRow(R.id.tutorial);
         assertEquals(StartTutorialActivity.class.getName(), intent.getComponent().getClassName());
-        StartTutorialActivity tutorial = Robolectric.buildActivity(StartTutorialActivity.class, intent).setup().get();
+        ActivityController<StartTutorialActivity> controller = Robolectric.buildActivity(StartTutorialActivity.class, intent).setup();
+        StartTutorialActivity tutorial = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.container);
@@ -94,6 +98,13 @@ public class TutorialTest extends AppTestCase {
         assertEquals(start + 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         tutorial.findViewById(R.id.adjust_down).performClick();
         assertEquals(start + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // Held, a button steps on until the finger lifts or the gesture is cancelled.
+        View down = tutorial.findViewById(R.id.adjust_down);
+        down.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(start, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // Leaving the page pauses the demo.
         pager.setCurrentItem(3);
@@ -113,5 +124,11 @@ public class TutorialTest extends AppTestCase {
         assertTrue(use.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(use).getNextStartedActivity().getComponent().getClassName());
+
+        // The tutorial closing while a button is held stops the steps too.
+        down.performLongClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(start, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

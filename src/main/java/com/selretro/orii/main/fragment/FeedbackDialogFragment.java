@@ -44,6 +44,18 @@ public class FeedbackDialogFragment extends DialogFragment {
         return builder.create();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The send button calls the listener itself, so the dialog stays open on an empty text.
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                buttonListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+            }
+        });
+    }
+
     private DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {

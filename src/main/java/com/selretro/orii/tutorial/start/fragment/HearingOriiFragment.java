@@ -62,6 +62,7 @@ public class HearingOriiFragment extends BaseFragment {
     public void onDetach() {
         Log.d(TAG, "onCreate");
         super.onDetach();
+        removeChangeCurrentByOneFromLongPress();
 
         // Nulling the player after release makes onVisible and onInvisible skip it from then on.
         if (mediaPlayer != null) {
@@ -117,14 +118,17 @@ public class HearingOriiFragment extends BaseFragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Log.d(TAG, "onTouch");
                 // On release, the repeating steps stop and the clip replays so the new level can
-                // be heard. Returning false lets the click and long-click listeners still see the
-                // event.
+                // be heard; a cancel (the finger slides off, the pager takes the gesture) only
+                // stops them. Returning false lets the click and long-click listeners still see
+                // the event.
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     removeChangeCurrentByOneFromLongPress();
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.seekTo(0);
                     }
                     mediaPlayer.start();
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    removeChangeCurrentByOneFromLongPress();
                 }
                 return false;
             }
@@ -163,6 +167,8 @@ public class HearingOriiFragment extends BaseFragment {
                         mediaPlayer.seekTo(0);
                     }
                     mediaPlayer.start();
+                } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    removeChangeCurrentByOneFromLongPress();
                 }
                 return false;
             }
