@@ -128,8 +128,8 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
         updating = false;
         cancelled = false;
 
-        // The service is bound only by the first initialize. Later calls reuse that binding and go
-        // straight to connectToDevice.
+        // The service is bound by the first initialize after start or after a disconnect. Later
+        // calls reuse that binding and go straight to connectToDevice.
         if(mServiceConnection==null) {
             mServiceConnection = new ServiceConnection() {
 
@@ -205,6 +205,8 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
 		case UPGRADE_ERROR:
 			manageError((ORiiUpgradeError) obj);
 			updating = false;
+			// The upload has ended: out of the foreground, its progress notification removed.
+			MainApplication.getOriiService().stopForeground(true);
 			break;
 		case UPGRADE_UPLOAD_PROGRESS:
 			updating = true;
@@ -292,9 +294,9 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
     }
 
     public void disconnect(boolean cancel) {
-        // Nothing happens unless the device is connected, including unbinding and the cancel
-        // notification.
-        if (mService != null && mService.getConnectionState() == CONNECTED) {
+        // Nothing happens until the service is bound, including unbinding and the cancel
+        // notification. Once bound, the link is dropped in any state.
+        if (mService != null) {
             Log.d(TAG, "disconnectDevice");
             mService.abortUpgrade();
             mService.disconnectDevice();
@@ -306,6 +308,9 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
             } catch(IllegalArgumentException e) {
 
             }
+            // The next initialize binds the service again.
+            mServiceConnection = null;
+            mService = null;
             // The cancelled notification must be built before cancelled is set, or
             // buildUpdateNotification would return null and post nothing. stopForeground(true)
             // removes the progress notification first.

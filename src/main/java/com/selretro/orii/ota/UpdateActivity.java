@@ -90,6 +90,13 @@ public class UpdateActivity extends AppCompatActivity implements UpgradeManager.
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Added when the transfer page was selected; a recreated screen adds its new instance.
+        UpgradeManager.getInstance().removeListener(this);
+    }
+
     public void setViewPagerItem(int i) {
         mViewPager.setCurrentItem(i);
     }
@@ -132,10 +139,12 @@ public class UpdateActivity extends AppCompatActivity implements UpgradeManager.
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = null;
+            // A recreated activity gets the pages back from the fragment manager, under the tags
+            // FragmentPagerAdapter gives them; those are the fragments the pager shows.
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
             if (fragments[position] != null) {
                 fragment = fragments[position];
-            } else {
+            } else if (fragment == null) {
                 switch(position) {
                     case 0:
                         fragment = new ImportantInfoFragment();

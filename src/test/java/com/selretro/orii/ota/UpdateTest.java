@@ -21,7 +21,11 @@ import com.selretro.orii.main.MainActivity;
 import com.selretro.orii.manager.AppManager;
 import com.selretro.orii.manager.ConnectionManager;
 import com.selretro.orii.manager.UpgradeManager;
+import com.selretro.orii.ota.fragment.DownloadFirmwareFragment;
+import com.selretro.orii.ota.fragment.TransferFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,17 +33,33 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpdateTest extends AppTestCase {
     private BluetoothGatt gatt;
     private ActivityController<UpdateActivity> controller;
     private UpdateActivity activity;
+    /** What ends the app's own threads with an exception: on a device, the app's crash. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler handler;
+
+    @Before
+    public void catchCrashes() {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void restoreHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
 
     private String firmwareUrl() {
         return "http://127.0.0.1:" + server.getPort() + "/firmware/orii_fw_12.bin";
@@ -90,11 +110,16 @@ public class UpdateTest extends AppTestCase {
 
     /** Page 0's button, then the download as the system does it: the file fetched, the request done, the broadcast. */
     private void download() throws Exception {
+        download(0);
+    }
+
+    /** As download(), for the test's given request (0 for its first). */
+    private void download(int requestId) throws Exception {
         activity.findViewById(R.id.important_info_next_button).performClick();
         waitFor(() -> page() == 1);
         DownloadManager dm = (DownloadManager) app.getSystemService(DownloadManager.class);
-        assertEquals(1, shadowOf(dm).getRequestCount());
-        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        assertEquals(requestId + 1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(requestId);
         assertEquals(firmwareUrl(), shadowOf(request).getUri().toString());
         File file = new File(shadowOf(request).getDestination().getPath());
         assertEquals(new File(activity.getExternalFilesDir("update"), "update_file.bin"), file);
@@ -108,6 +133,34 @@ public class UpdateTest extends AppTestCase {
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
         waitFor(() -> page() >= 2);
+    }
+
+    /** Page 0's button, then the download's request as DownloadManager has it. */
+    private DownloadManager.Request startDownload() throws Exception {
+        activity.findViewById(R.id.important_info_next_button).performClick();
+        waitFor(() -> page() == 1);
+        return shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequest(0);
+    }
+
+    /** Waits until no thread runs the class's code (or its inner classes'). */
+    private static void waitForThreadsOf(Class<?> c) throws Exception {
+        waitFor(() -> {
+            for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith(c.getName())) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
+    }
+
+    /** UpgradeManager's progress listeners. */
+    private static List<?> listeners() throws Exception {
+        Field f = UpgradeManager.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        return (List<?>) f.get(null);
     }
 
     private Notification updateNotification() {
@@ -211,6 +264,99 @@ public class UpdateTest extends AppTestCase {
         open();
         assertEquals(4, page());
         assertTrue(activity.findViewById(R.id.countDownTextView).isShown());
+        controller.destroy();
+    }
+
+    @Test
+    public void failedDownloadEndsItsPollingAndIsNotShownAsDone() throws Exception {
+        open();
+        DownloadManager.Request request = startDownload();
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        waitForThreadsOf(DownloadFirmwareFragment.class);
+        assertEquals(1, page());
+        assertEquals("Download failed", text(R.id.textView));
+        controller.destroy();
+    }
+
+    @Test
+    public void leavingDuringTheDownloadEndsItsPollingAndIgnoresItsEnd() throws Exception {
+        open();
+        DownloadManager.Request request = startDownload();
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+        // The page polls the download's progress.
+        waitFor(() -> activity.getString(R.string.ota_download_firmware_text).equals(text(R.id.textView)));
+        // The user leaves the screen.
+        controller.pause().stop().destroy();
+        waitForThreadsOf(DownloadFirmwareFragment.class);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        // The file arrives after the user left.
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recreatedScreenRunsEachStepOnTheShownPage() throws Exception {
+        ring(4);
+        open();
+        // Rotated on the first page, then on the transfer page while it prepares.
+        controller.recreate();
+        activity = controller.get();
+        download();
+        assertEquals(3, page());
+        UpdateActivity first = activity;
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(3, page());
+        assertFalse(listeners().contains(first));
+        // The restored transfer page runs the upgrade; the left page's preparing thread ends quietly.
+        waitFor(() -> page() == 4);
+        assertTrue(listeners().contains(activity));
+        waitForThreadsOf(TransferFragment.class);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        waitFor(() -> updateNotification() != null && activity.getString(R.string.ota_finished)
+                .equals(updateNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        controller.destroy();
+    }
+
+    @Test
+    public void uploadErrorEndsTheForegroundAndANewUpdateBindsTheLinkAgain() throws Exception {
+        ring(1);
+        open();
+        download();
+        assertEquals(2, page());
+        // The file downloaded turns out empty: the link reports a file error as the upload starts.
+        Files.write(new File(activity.getExternalFilesDir("update"), "update_file.bin").toPath(), new byte[0]);
+        final boolean[] started = {false};
+        UpgradeManager.getInstance().addListener(new Progress() {
+            @Override
+            public void onUpgradeStarted() {
+                started[0] = true;
+            }
+        });
+        ringSends(gatt, Constants.RING_EVENT_BATTERY_LEVEL, (byte) 2);
+        activity.findViewById(R.id.check_again_button).performClick();
+        waitFor(() -> started[0] && !UpgradeManager.getInstance().isUpdating());
+        assertNull(updateNotification());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The user quits, then starts the update again.
+        activity.findViewById(R.id.quit_update_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+        controller.destroy();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        started[0] = false;
+        open();
+        download(1);
+        waitFor(() -> started[0]);
+        assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+        activity.findViewById(R.id.quit_update_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
         controller.destroy();
     }
 }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,15 @@ public class DownloadFirmwareFragment extends Fragment {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             if (DownloadFirmwareFragment.this.updateFileDownloadId == downloadId) {
                 MainApplication.getInstance().unregisterReceiver(mDownloadCompleteBroadcastReceiver);
+                // The screen may have been left or recreated while the file downloaded.
+                if (getActivity() == null) {
+                    return;
+                }
+                // The broadcast comes as well for a download that failed or was removed.
+                if (getDownloadBytesAndStatus(downloadId)[2] != DownloadManager.STATUS_SUCCESSFUL) {
+                    downloadStatus.setText("Download failed");
+                    return;
+                }
                 Log.d("DownloadCompleteBR", "File downloaded, ready to update...");
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -84,7 +94,9 @@ public class DownloadFirmwareFragment extends Fragment {
                     }
                     // Poll the download progress
                     int[] bytes_progress = getDownloadBytesAndStatus(updateFileDownloadId);
-                    if (bytes_progress[2] == DownloadManager.STATUS_SUCCESSFUL) {
+                    // Polling ends with the download: done, failed, or its record gone (status 0).
+                    if (bytes_progress[2] == DownloadManager.STATUS_SUCCESSFUL
+                            || bytes_progress[2] == DownloadManager.STATUS_FAILED || bytes_progress[2] == 0) {
                         shouldStop = true;
                         continue;
                     }
@@ -92,13 +104,19 @@ public class DownloadFirmwareFragment extends Fragment {
                     final int bytes_total = bytes_progress[1];
                     final int progress = (int) ((float) bytes_downloaded / bytes_total * 100);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Polling ends too once the screen is left or recreated.
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        shouldStop = true;
+                        continue;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             downloadProgress.setProgress(progress);
                             downloadPercent.setText(progress + "%");
                             downloadSize.setText(bytes_downloaded * 0.000001f + "MB/" + bytes_total * 0.000001f + "MB");
-                            downloadStatus.setText(getString(R.string.ota_download_firmware_text));
+                            downloadStatus.setText(activity.getString(R.string.ota_download_firmware_text));
                         }
                     });
                 }

@@ -17,7 +17,8 @@ public class RewriteFragment extends Fragment {
     private int timeRemain = 0;
     private TextView countDownTextView;
     private CircularProgressBar progressBar;
-    private boolean upgradeFinished = false;
+    // Set on the UI thread, read by the countdown's thread.
+    private volatile boolean upgradeFinished = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -67,6 +68,9 @@ public class RewriteFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } while (!upgradeFinished);
+                if (getActivity() == null) {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);

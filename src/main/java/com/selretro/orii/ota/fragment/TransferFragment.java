@@ -3,6 +3,7 @@ package com.selretro.orii.ota.fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,13 @@ public class TransferFragment extends Fragment {
                 }
 
                 UpgradeManager um = UpgradeManager.getInstance();
-                um.initialize(getContext(), address, new File(getActivity().getExternalFilesDir("update"), "update_file.bin"), true);
+                // A screen quit, left or recreated during the pause starts nothing (a recreated one
+                // starts its own). The upgrade outlives the screen, so it keeps the app's context.
+                FragmentActivity activity = getActivity();
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                um.initialize(activity.getApplicationContext(), address, new File(activity.getExternalFilesDir("update"), "update_file.bin"), true);
             }
         }).start();
     }
