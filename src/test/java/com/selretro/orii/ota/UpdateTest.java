@@ -115,11 +115,7 @@ public class UpdateTest extends AppTestCase {
 
     /** As download(), for the test's given request (0 for its first). */
     private void download(int requestId) throws Exception {
-        activity.findViewById(R.id.important_info_next_button).performClick();
-        waitFor(() -> page() == 1);
-        DownloadManager dm = (DownloadManager) app.getSystemService(DownloadManager.class);
-        assertEquals(requestId + 1, shadowOf(dm).getRequestCount());
-        DownloadManager.Request request = shadowOf(dm).getRequest(requestId);
+        DownloadManager.Request request = startDownload(requestId);
         assertEquals(firmwareUrl(), shadowOf(request).getUri().toString());
         File file = new File(shadowOf(request).getDestination().getPath());
         assertEquals(new File(activity.getExternalFilesDir("update"), "update_file.bin"), file);
@@ -129,17 +125,25 @@ public class UpdateTest extends AppTestCase {
         }
         shadowOf(request).setBytesSoFar(file.length());
         shadowOf(request).setTotalSize(file.length());
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        downloadEnds(request, DownloadManager.STATUS_SUCCESSFUL);
         waitFor(() -> page() >= 2);
     }
 
-    /** Page 0's button, then the download's request as DownloadManager has it. */
-    private DownloadManager.Request startDownload() throws Exception {
+    /** Page 0's button, then the download's request (the test's first is 0) as DownloadManager has it. */
+    private DownloadManager.Request startDownload(int requestId) throws Exception {
         activity.findViewById(R.id.important_info_next_button).performClick();
         waitFor(() -> page() == 1);
-        return shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequest(0);
+        DownloadManager dm = (DownloadManager) app.getSystemService(DownloadManager.class);
+        assertEquals(requestId + 1, shadowOf(dm).getRequestCount());
+        return shadowOf(dm).getRequest(requestId);
+    }
+
+    /** DownloadManager ends the download with the status and sends its broadcast. */
+    private void downloadEnds(DownloadManager.Request request, int status) {
+        shadowOf(request).setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits until no thread runs the class's code (or its inner classes'). */
@@ -270,10 +274,8 @@ public class UpdateTest extends AppTestCase {
     @Test
     public void failedDownloadEndsItsPollingAndIsNotShownAsDone() throws Exception {
         open();
-        DownloadManager.Request request = startDownload();
-        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        DownloadManager.Request request = startDownload(0);
+        downloadEnds(request, DownloadManager.STATUS_FAILED);
         waitForThreadsOf(DownloadFirmwareFragment.class);
         assertEquals(1, page());
         assertEquals("Download failed", text(R.id.textView));
@@ -283,7 +285,7 @@ public class UpdateTest extends AppTestCase {
     @Test
     public void leavingDuringTheDownloadEndsItsPollingAndIgnoresItsEnd() throws Exception {
         open();
-        DownloadManager.Request request = startDownload();
+        DownloadManager.Request request = startDownload(0);
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         // The page polls the download's progress.
         waitFor(() -> activity.getString(R.string.ota_download_firmware_text).equals(text(R.id.textView)));
@@ -292,10 +294,7 @@ public class UpdateTest extends AppTestCase {
         waitForThreadsOf(DownloadFirmwareFragment.class);
         assertTrue(crashes.toString(), crashes.isEmpty());
         // The file arrives after the user left.
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
-        shadowOf(Looper.getMainLooper()).idle();
+        downloadEnds(request, DownloadManager.STATUS_SUCCESSFUL);
     }
 
     @Test
