@@ -160,6 +160,14 @@ public class UpdateTest extends AppTestCase {
         });
     }
 
+    /** The user quits the update: the quit button, the dialog's yes, the screen closed. */
+    private void quit() throws Exception {
+        activity.findViewById(R.id.quit_update_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.isFinishing());
+        controller.destroy();
+    }
+
     /** UpgradeManager's progress listeners. */
     private static List<?> listeners() throws Exception {
         Field f = UpgradeManager.class.getDeclaredField("mListeners");
@@ -343,19 +351,13 @@ public class UpdateTest extends AppTestCase {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // The user quits, then starts the update again.
-        activity.findViewById(R.id.quit_update_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.isFinishing());
-        controller.destroy();
+        quit();
         int bound = shadowOf(app).getBoundServiceConnections().size();
         started[0] = false;
         open();
         download(1);
         waitFor(() -> started[0]);
         assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
-        activity.findViewById(R.id.quit_update_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.isFinishing());
-        controller.destroy();
+        quit();
     }
 }
