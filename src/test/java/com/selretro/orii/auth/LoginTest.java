@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-6: the launcher and its ways in, and login failures shown on the form. */
+/** The launcher and its ways in, and login failures shown on the form. */
 public class LoginTest extends AppTestCase {
     private LoginActivity activity;
 

@@ -30,7 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Set;
 
-/** Jobs 7, 8 and 22: log out from the drawer, the session check of a shown screen, feedback. */
+/** Log out from the drawer, the session check of a shown screen, feedback. */
 public class SessionTest extends AppTestCase {
     private MainActivity main;
 

@@ -11,7 +11,7 @@ import com.selretro.orii.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: sign up, and the account rules that the form and the server share. */
+/** Sign up, and the account rules that the form and the server share. */
 public class SignUpTest extends AppTestCase {
     private SignUpActivity activity;
 

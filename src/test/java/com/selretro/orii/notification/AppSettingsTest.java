@@ -85,7 +85,7 @@ public class AppSettingsTest extends NotifyTestCase {
         }
     }
 
-    @Test // job 12; colours and vibrations wrap around, a switched-off app keeps its colour for later
+    @Test // colours and vibrations wrap around, a switched-off app keeps its colour for later
     public void appSettingsAreSavedAndRestoredAtTheNextStart() throws Exception {
         installWhatsApp();
         RecyclerView apps = open(R.id.nav_applications).findViewById(R.id.application_recycler_view);
@@ -108,7 +108,7 @@ public class AppSettingsTest extends NotifyTestCase {
         assertEquals(colours[2], colour(row(apps, 1)));
     }
 
-    @Test // job 13
+    @Test
     public void contactsModeAndAPickedContactAreSavedAndSwipedAway() throws Exception {
         contacts();
         RecyclerView list = open(R.id.nav_contacts).findViewById(R.id.contact_recycler_view);
@@ -167,7 +167,7 @@ public class AppSettingsTest extends NotifyTestCase {
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
     }
 
-    @Test // job 19
+    @Test
     public void readSpeedSliderSavesTheSpeedAndSpeaksTheSample() throws Exception {
         SeekBar slider = open(R.id.nav_settings).findViewById(R.id.read_speed_seek_bar);
         assertEquals(25, slider.getProgress());
@@ -182,7 +182,7 @@ public class AppSettingsTest extends NotifyTestCase {
         assertEquals(31, ((SeekBar) open(R.id.nav_settings).findViewById(R.id.read_speed_seek_bar)).getProgress());
     }
 
-    @Test // job 20
+    @Test
     public void soundTestPlaysTheDemoAndTogglesTheIcon() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
                 + R.raw.e_audio_demo_nonna), new ShadowMediaPlayer.MediaInfo(3000, 0));

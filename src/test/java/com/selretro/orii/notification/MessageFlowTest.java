@@ -52,7 +52,7 @@ public class MessageFlowTest extends NotifyTestCase {
         shadowOf(getMainLooper()).idle();
     }
 
-    @Test // job 14
+    @Test
     public void smsAlertsTheRingAndIsQueued() throws Exception {
         contacts();
         BluetoothGatt gatt = connectRing();
@@ -62,7 +62,7 @@ public class MessageFlowTest extends NotifyTestCase {
         assertEquals(asList("Ann said: ", "See you at 6", "End of messages."), spoken());
     }
 
-    @Test // job 15
+    @Test
     public void whatsAppMessageInEachLanguageReachesTheRingAndQueue() throws Exception {
         installWhatsApp();
         BluetoothGatt gatt = connectRing();
@@ -99,7 +99,7 @@ public class MessageFlowTest extends NotifyTestCase {
         assertTrue(shadowOf(tts).isShutdown());
     }
 
-    @Test // job 16
+    @Test
     public void ringingCallAlertsTheRing() throws Exception {
         BluetoothGatt gatt = connectRing();
         call(TelephonyManager.EXTRA_STATE_RINGING, ANN);
@@ -140,7 +140,7 @@ public class MessageFlowTest extends NotifyTestCase {
         assertArrayEquals(alert(4, 0), written(gatt));
     }
 
-    @Test // job 27
+    @Test
     public void pushMessageShowsANotification() throws Exception {
         OriiFirebaseMessagingService push = Robolectric.buildService(OriiFirebaseMessagingService.class).create().get();
         NotificationManager manager = app.getSystemService(NotificationManager.class);

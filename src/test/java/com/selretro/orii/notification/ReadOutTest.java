@@ -44,7 +44,7 @@ public class ReadOutTest extends NotifyTestCase {
         return ((Bundle) params.get(tts)).getInt("rate");
     }
 
-    @Test // job 17
+    @Test
     public void doublePressReadsTheQueueBySenderAtTheSavedSpeed() throws Exception {
         SpeakingTts.speaking = false;
         contacts();
