@@ -1,5 +1,6 @@
 package com.selretro.orii.main;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
@@ -333,10 +334,10 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onConnectionStateChange(int connectionState) {
-        // State 0 hides the device details. State 2 shows a loading text until the firmware
+        // Disconnected hides the device details. Connected shows a loading text until the firmware
         // version arrives. Other states change nothing.
         switch (connectionState) {
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -345,7 +346,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 });
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -69,7 +70,7 @@ public class OriiService extends Service implements BleManager.Callback, OnSmsRe
         notificationReceiver.setOnNotificationReceivedListener(this);
 
         phonecallReceiver = new PhonecallReceiver();
-        IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
+        IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         registerReceiver(phonecallReceiver, filter);
     }
 
@@ -191,7 +192,7 @@ public class OriiService extends Service implements BleManager.Callback, OnSmsRe
         Log.d(TAG, "TTS read out: " + message);
         final AppManager appManager = AppManager.getInstance();
         tts.setSpeechRate(appManager.getReadSpeed());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts.speak(message, TextToSpeech.QUEUE_ADD, null, null);
         } else {
             tts.speak(message, TextToSpeech.QUEUE_ADD, null);

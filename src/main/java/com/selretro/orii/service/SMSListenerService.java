@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import com.selretro.orii.Constants;
 import com.selretro.orii.model.Contact;
 
 public class SMSListenerService extends BroadcastReceiver {
@@ -56,7 +57,7 @@ public class SMSListenerService extends BroadcastReceiver {
                     str += "\n";
 
 
-                    Intent i2 = new Intent("com.selretro.orii.SMS_RECEIVED");
+                    Intent i2 = new Intent(Constants.ACTION_SMS_RECEIVED);
                     i2.setPackage(context.getPackageName());
                     Bundle b2 = new Bundle();
                     b2.putString("sender", subject);

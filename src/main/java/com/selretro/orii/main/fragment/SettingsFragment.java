@@ -2,6 +2,7 @@ package com.selretro.orii.main.fragment;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -293,12 +294,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onConnectionStateChange(int newState) {
-        // States other than 0 and 2 are ignored, so the row keeps its current visibility.
+        // Other states are ignored, so the row keeps its current visibility.
         switch (newState) {
-            case 0: // disconnected
+            case BluetoothProfile.STATE_DISCONNECTED:
                 micModeLayout.setVisibility(View.GONE);
                 break;
-            case 2: // connected
+            case BluetoothProfile.STATE_CONNECTED:
                 micModeLayout.setVisibility(View.VISIBLE);
                 initHandModeLayout();
                 break;

@@ -3,6 +3,7 @@ package com.selretro.orii.tutorial.connection;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -245,15 +246,14 @@ public class ConnectionActivity extends AppCompatActivity
 
     @Override
     public void onConnectionStateChange(int state) {
-        // 0 = disconnected, 1 = connecting, 2 = connected
         switch (state) {
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 changeToConnectingStep();
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 changeToConnectedStep();
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 changeToConnectFailStep();
                 break;
         }
