@@ -174,8 +174,7 @@ public class Database {
         SharedPreferences sharedPref = mContext.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
 
         if (sharedPref.contains("read_speed")) {
-            float speed = sharedPref.getFloat("read_speed", 1.0f);
-            return speed;
+            return sharedPref.getFloat("read_speed", 1.0f);
 
         } else {
             return 1.0f;
@@ -194,8 +193,7 @@ public class Database {
         SharedPreferences sharedPref = mContext.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
 
         if (sharedPref.contains("selection_mode")) {
-            int selectionMode = sharedPref.getInt("selection_mode", 0);
-            return selectionMode;
+            return sharedPref.getInt("selection_mode", 0);
 
         } else {
             return 0;
@@ -219,8 +217,7 @@ public class Database {
 
         if (sharedPref.contains("user")) {
             try {
-                User user = User.fromJson(new JSONObject(sharedPref.getString("user", null)));
-                return user;
+                return User.fromJson(new JSONObject(sharedPref.getString("user", null)));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
@@ -338,9 +335,7 @@ public class Database {
 
         } else {
             Type listType = new TypeToken<ArrayList<VoiceAssistantCounter>>() {}.getType();
-            ArrayList<VoiceAssistantCounter> result = new Gson().fromJson(json, listType);
-
-            return result;
+            return new Gson().fromJson(json, listType);
         }
     }
 

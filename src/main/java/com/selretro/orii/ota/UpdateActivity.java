@@ -59,8 +59,7 @@ public class UpdateActivity extends AppCompatActivity implements UpgradeManager.
                     fragment.checkBatteryLevel();
                 }
                 else if (position == 3) {
-                    UpgradeManager um = UpgradeManager.getInstance();
-                    um.addListener(UpdateActivity.this);
+                    UpgradeManager.getInstance().addListener(UpdateActivity.this);
                     if (UpgradeManager.getInstance().isUpdating()) {
                         TransferFragment fragment = (TransferFragment) mSectionsPagerAdapter.getItem(position);
                         fragment.continueUpdateProcess();

@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if(soundTester != null){
                         soundTester.stopAudio();
                     }
-                    AppManager.getInstance().setReadSpeed((float)(progress+75) / refSP);
+                    AppManager.getInstance().setReadSpeed((progress+75) / refSP);
                     Log.d(TAG, "Speed: "+(progress+75) / refSP);
                     // Relies on onResume having created tts, which is nulled only in onStop.
                     tts.setSpeechRate(AppManager.getInstance().getReadSpeed());
@@ -273,13 +273,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private DialogFragment createCheckUpdateDialog() {
-        DialogFragment newFragment = new CheckUpdateDialogFragment();
-        return newFragment;
+        return new CheckUpdateDialogFragment();
     }
 
     private DialogFragment createFeedbackDialog() {
-        DialogFragment newFragment = new FeedbackDialogFragment();
-        return newFragment;
+        return new FeedbackDialogFragment();
     }
 
     @Override

@@ -43,8 +43,7 @@ public class TransferFragment extends Fragment {
                         .setPositiveButton(getString(R.string.ota_transfer_quit_text), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                UpgradeManager um = UpgradeManager.getInstance();
-                                um.disconnect(true);
+                                UpgradeManager.getInstance().disconnect(true);
                                 getActivity().finish();
                             }
                         })
@@ -73,14 +72,13 @@ public class TransferFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                UpgradeManager um = UpgradeManager.getInstance();
                 // A screen quit, left or recreated during the pause starts nothing (a recreated one
                 // starts its own). The upgrade outlives the screen, so it keeps the app's context.
                 FragmentActivity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                um.initialize(activity.getApplicationContext(), address, new File(activity.getExternalFilesDir("update"), "update_file.bin"), true);
+                UpgradeManager.getInstance().initialize(activity.getApplicationContext(), address, new File(activity.getExternalFilesDir("update"), "update_file.bin"), true);
             }
         }).start();
     }

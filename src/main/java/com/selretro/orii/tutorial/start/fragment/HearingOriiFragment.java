@@ -109,8 +109,8 @@ public class HearingOriiFragment extends BaseFragment {
         // 11.
         progressBar.setMaximum(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         Log.d(TAG, "Max Volume: " + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        progressBar.setProgress((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75f);
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) ((float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75f), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        progressBar.setProgress(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75f);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 0.75f), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
         ImageView adjustUpView = (ImageView) view.findViewById(R.id.adjust_up);
         adjustUpView.setOnTouchListener(new View.OnTouchListener() {
@@ -147,7 +147,7 @@ public class HearingOriiFragment extends BaseFragment {
                 // One tap changes the volume by one step. Progress is read back from AudioManager,
                 // so at the stream limit the bar shows the real level.
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                progressBar.setProgress((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.seekTo(0);
@@ -183,7 +183,7 @@ public class HearingOriiFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                progressBar.setProgress((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.seekTo(0);
@@ -228,10 +228,10 @@ public class HearingOriiFragment extends BaseFragment {
         public void run() {
             if (mIncrement) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                progressBar.setProgress((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             } else {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                progressBar.setProgress((float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+                progressBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
             }
             // Reschedules itself until removeChangeCurrentByOneFromLongPress is called; at the
             // stream limits the loop keeps running but the volume no longer changes.
