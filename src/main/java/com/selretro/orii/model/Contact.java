@@ -83,16 +83,16 @@ public class Contact {
 
     /**
      * Runs one contacts query per ID and returns the stored Contact for the first ID whose name
-     * equals mPeople exactly. Returns null for a null array or no match.
+     * equals sender exactly. Returns null for a null array or no match.
      */
-    public static Contact lookupContact(Context context, int[] ids, String mPeople) {
+    public static Contact lookupContact(Context context, int[] ids, String sender) {
         if (ids == null) {
             return null;
         }
 
         for (int id : ids) {
             String name = getContactNameById(context, id);
-            if (name != null && name.equals(mPeople)) {
+            if (name != null && name.equals(sender)) {
                 return AppManager.getDatabase().getContact(id);
             }
         }

@@ -57,13 +57,13 @@ public class SMSListenerService extends BroadcastReceiver {
                     str += "\n";
 
 
-                    Intent i2 = new Intent(Constants.ACTION_SMS_RECEIVED);
-                    i2.setPackage(context.getPackageName());
-                    Bundle b2 = new Bundle();
-                    b2.putString("sender", subject);
-                    b2.putString("message", message);
-                    i2.putExtras(b2);
-                    context.sendBroadcast(i2);
+                    Intent smsReceivedIntent = new Intent(Constants.ACTION_SMS_RECEIVED);
+                    smsReceivedIntent.setPackage(context.getPackageName());
+                    Bundle extras = new Bundle();
+                    extras.putString("sender", subject);
+                    extras.putString("message", message);
+                    smsReceivedIntent.putExtras(extras);
+                    context.sendBroadcast(smsReceivedIntent);
                 }
 
                 Log.d(TAG, str);

@@ -13,7 +13,7 @@ import com.selretro.orii.R;
 import com.selretro.orii.main.MainActivity;
 
 public class RewriteFragment extends Fragment {
-    private static final String TAG = "CheckBatteryLevelFragment";
+    private static final String TAG = "RewriteFragment";
     private int timeRemain = 0;
     private TextView countDownTextView;
     private CircularProgressBar progressBar;

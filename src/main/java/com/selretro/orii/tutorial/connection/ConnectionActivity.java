@@ -233,8 +233,8 @@ public class ConnectionActivity extends AppCompatActivity
      */
 
     @Override
-    public void onOriiFound(BluetoothDevice device, boolean first) {
-        // Every found device goes straight to ConnectionManager; the first flag is not consulted
+    public void onOriiFound(BluetoothDevice device, boolean bonded) {
+        // Every found device goes straight to ConnectionManager; the bonded flag is not consulted
         // here.
         ConnectionManager.getInstance().connect(device);
     }

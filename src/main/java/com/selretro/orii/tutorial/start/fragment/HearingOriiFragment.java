@@ -60,7 +60,7 @@ public class HearingOriiFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        Log.d(TAG, "onCreate");
+        Log.d(TAG, "onDetach");
         super.onDetach();
         removeChangeCurrentByOneFromLongPress();
 
