@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
                 // A missing extra is ignored and leaves the battery icon unchanged.
                 if (batteryLevel == -1) {
                     return;
-                };
+                }
 
                 final Drawable drawable;
                 // Levels 0 to 5 pick an icon; any other value hides it.

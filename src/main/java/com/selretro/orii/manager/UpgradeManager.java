@@ -108,7 +108,7 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
 		public void handleMessage(Message msg) {
 			handleMessageFromService(msg);
 		}
-	};
+	}
 
 	private UpgradeHandler mHandler;
 
@@ -344,19 +344,17 @@ public class UpgradeManager implements MainGaiaManager.MainGaiaManagerListener {
             Log.v(TAG, "Firmware File: " + mUpgradeFile);
             // Without an existing upgrade file, no upload starts and updating stays false.
             if (mUpgradeFile != null && mUpgradeFile.exists()) {
-                if (mUpgradeFile != null) {
-                    Log.d(TAG, "startUpgrade");
-                    mService.startUpgrade(mUpgradeFile);
-                    updating = true;
-                    currentProgress = 0;
-                    // The notification is posted before startForeground, which needs a non-null
-                    // one.
-                    Notification notification = buildUpdateNotification(mContext.getString(R.string.ota_initializing), -1, true);
-                    if (notification != null) {
-                        MainApplication.getOriiService().startForeground(Constants.ORII_NOTIFICATION_UPDATE, notification);
-                        for (OnUpgradeProgressChangedListener l : mListeners) {
-                            l.onUpgradeStarted();
-                        }
+                Log.d(TAG, "startUpgrade");
+                mService.startUpgrade(mUpgradeFile);
+                updating = true;
+                currentProgress = 0;
+                // The notification is posted before startForeground, which needs a non-null
+                // one.
+                Notification notification = buildUpdateNotification(mContext.getString(R.string.ota_initializing), -1, true);
+                if (notification != null) {
+                    MainApplication.getOriiService().startForeground(Constants.ORII_NOTIFICATION_UPDATE, notification);
+                    for (OnUpgradeProgressChangedListener l : mListeners) {
+                        l.onUpgradeStarted();
                     }
                 }
             } else {

@@ -166,8 +166,6 @@ public class OriiService extends Service implements BleManager.Callback, OnSmsRe
             if (data > 0) {
                 AppManager.getDatabase().setVaCounter(new VoiceAssistantCounter(data, (int)(System.currentTimeMillis() / 1000)));
             }
-        } else if ("com.selretro.orii.ACTION_SINGLE_BUTTON_DOUBLE_PRESSED".equals(action)) {
-            readOutMessage();
         }
     }
 

@@ -33,7 +33,7 @@ public class SMSListenerService extends BroadcastReceiver {
 
             if ( pdus != null ) {
 
-                messages = new SmsMessage[(pdus != null ? pdus.length : 0)];
+                messages = new SmsMessage[pdus.length];
                 for ( int i = 0; i < messages.length; i++ ) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String format = b.getString("format");

@@ -136,11 +136,7 @@ public class ContactsFragment extends BaseFragment implements Contact.OnSelectio
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            mAdapter = new ContactRecyclerViewAdapter(contacts);
-        } else {
-            mAdapter = new ContactRecyclerViewAdapter(contacts);
-        }
+        mAdapter = new ContactRecyclerViewAdapter(contacts);
         mRecyclerView.setAdapter(mAdapter);
 
         // Position 0 is a header and cannot be swiped away

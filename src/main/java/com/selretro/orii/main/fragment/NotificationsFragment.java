@@ -70,11 +70,7 @@ public class NotificationsFragment extends BaseFragment {
         // filtering or sorting.
         List<App> apps = AppManager.getInstance().getAvailableApps();
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            mAdapter = new NotificationRecyclerViewAdapter(apps);
-        } else {
-            mAdapter = new NotificationRecyclerViewAdapter(apps);
-        }
+        mAdapter = new NotificationRecyclerViewAdapter(apps);
         mRecyclerView.setAdapter(mAdapter);
 
     }

@@ -61,7 +61,6 @@ public class ConnectionActivity extends AppCompatActivity
         stateView.setVisibility(View.INVISIBLE);
         stateTextView = (TextView) findViewById(R.id.state_text_view);
         titleTextView = (TextView) findViewById(R.id.title_text_view);
-        titleTextView = (TextView) findViewById(R.id.title_text_view);
         progressBar = (ProgressBar) findViewById(R.id.progressBar2);
 
         TextView textView = (TextView) findViewById(R.id.tips_text_view);
