@@ -190,7 +190,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     private void changeColor(ItemViewHolder itemHolder, Contact contact, int index) {
         int[] colors = appManager.getAvailableColors();
         if (index == -1) {
-            index = appManager.getAvailableColors().length - 1;
+            index = colors.length - 1;
         } else if (index == colors.length) {
             index = 0;
         }

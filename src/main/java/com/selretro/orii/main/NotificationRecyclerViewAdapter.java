@@ -138,7 +138,7 @@ public class NotificationRecyclerViewAdapter extends RecyclerView.Adapter<Notifi
 
         if (app.isEnabled()) {
             if (index == -1) {
-                index = mAppManager.getAvailableColors().length - 1;
+                index = availableColors.length - 1;
             } else if (index == availableColors.length) {
                 index = 0;
             }
